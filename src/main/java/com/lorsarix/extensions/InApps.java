@@ -141,7 +141,7 @@ public class InApps implements BillingProcessor.IBillingHandler {
 
 	    	output += "result:fail";
 			output += ",errorcode:" + errorCode;
-			output += ",id" + me.productId;
+			output += ",id:" + me.productId;
 	    	if (error  != null) {
 	    		output += ",errormsg:" + error.getMessage();
 	    	}
