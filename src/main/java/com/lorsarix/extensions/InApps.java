@@ -60,17 +60,17 @@ public class InApps implements BillingProcessor.IBillingHandler {
 		}
 	}
 	
-	public static void purchase(String producTD){
+	public static void purchase(String productID){
 		if (me != null) {
 
 			// Set before starting the purchase so a billing error during that flow is reported as
 			// a purchase failure.
 			me.waitPurchaseResult = true; 
-			me.productId = producTD;
+			me.productId = productID;
 
 
 		if (billingProcessor != null) {
-		        billingProcessor.purchase(app, producTD);
+		        billingProcessor.purchase(app, productID);
 		}
 
 		}
@@ -87,9 +87,9 @@ public class InApps implements BillingProcessor.IBillingHandler {
 		nativeResultRestore(restored, productID, purchased);
 	}
 
-	public static void consume(String producTD){
+	public static void consume(String productID){
 		if (me != null && billingProcessor != null) {
-			billingProcessor.consumePurchase(producTD);
+			billingProcessor.consumePurchase(productID);
 		}
 	}
 	
