@@ -51,7 +51,7 @@ public class InApps implements BillingProcessor.IBillingHandler {
 		        }else{
 		        	// Unknown products are reported as false with a zero price and empty texts,
 		        	// echoing the requested id.
-		        	nativeResultDetails(false, (float)0.0, "", productID, "", "", "");
+		        	nativeResultDetails(false, 0f, "", productID, "", "", "");
 		        }
 
 
